@@ -150,6 +150,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 findViewById(R.id.menu).setVisibility(View.INVISIBLE);
                 showAd();
                 ((ProgressBar)findViewById(R.id.progressbar)).setProgress(0);
+                timeHdl.postDelayed(timeRun, 1000);
                 break;
             case R.id.button2_more:
                 // The market scheme needs a store app. Without one, the browser URL is opened
