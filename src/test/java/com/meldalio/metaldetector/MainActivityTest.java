@@ -69,6 +69,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void startScan() {
+        click(R.id.choose1);
+        click(R.id.button1_start);
+    }
+
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
     }
@@ -130,8 +135,7 @@ public class MainActivityTest {
 
     @Test
     public void scanAboveThresholdVibratesAndSoundsUntilBackAtThreshold() {
-        click(R.id.choose1);
-        click(R.id.button1_start);
+        startScan();
         read(300, 0, 0);
         assertEquals(300, progress());
         assertTrue(vibrating());
@@ -158,8 +162,7 @@ public class MainActivityTest {
 
     @Test
     public void soundSwitchStopsPlaybackAndSilencesScan() {
-        click(R.id.choose1);
-        click(R.id.button1_start);
+        startScan();
         read(300, 0, 0);
         MediaPlayer first = player;
         click(R.id.sound);
@@ -176,8 +179,7 @@ public class MainActivityTest {
 
     @Test
     public void vibrationSwitchCancelsAndSilencesScan() {
-        click(R.id.choose1);
-        click(R.id.button1_start);
+        startScan();
         read(300, 0, 0);
         click(R.id.vibro);
         assertEquals(R.drawable.button_vibration_off, picture(R.id.vibro));
@@ -189,8 +191,7 @@ public class MainActivityTest {
 
     @Test
     public void backDuringScanReturnsToMenuThenBackOnMenuCloses() {
-        click(R.id.choose1);
-        click(R.id.button1_start);
+        startScan();
         read(300, 0, 0);
         activity.onBackPressed();
         assertEquals(View.VISIBLE, visibility(R.id.menu));
