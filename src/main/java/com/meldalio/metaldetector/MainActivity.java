@@ -197,14 +197,20 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     protected void onPause() {
         super.onPause();
-
+        mSensorManager.unregisterListener(this);
     }
     @Override
     protected void onStop() {
         super.onStop();
-        // Readings stop driving feedback while the activity is hidden. onResume recomputes the
-        // flag from choose_layout's visibility.
+        // Readings stop driving feedback while the activity is hidden, so the vibration and sound
+        // stop here. onResume recomputes the flag from choose_layout's visibility.
         mainScreen = true;
+        if(vibrator!=null&&vibrator.hasVibrator()) vibrator.cancel();
+        if(sound!=null) {
+            sound.stop();
+            sound.release();
+            sound=null;
+        }
     }
     @Override
     protected void onResume() {

@@ -161,6 +161,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void leavingDuringScanReleasesSensorSoundAndVibrationUntilResume() {
+        startScan();
+        read(300, 0, 0);
+        MediaPlayer first = player;
+        controller.pause();
+        assertFalse(sensors.hasListener(activity));
+        controller.stop();
+        assertFalse(vibrating());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        controller.restart().resume();
+        assertTrue(sensors.hasListener(activity));
+        read(300, 0, 0);
+        assertTrue(vibrating());
+        assertTrue(playing());
+    }
+
+    @Test
     public void soundSwitchStopsPlaybackAndSilencesScan() {
         startScan();
         read(300, 0, 0);
