@@ -87,8 +87,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // name gives identifier 0, and the listener call then throws.
         for(int i=1;i<=3;i++){
             final int fi=i;
-            int choose=getResources().getIdentifier("choose"+String.valueOf(i), "id", getPackageName());
-            findViewById(choose).setOnClickListener(new View.OnClickListener() {
+            int chooseId=getResources().getIdentifier("choose"+String.valueOf(i), "id", getPackageName());
+            findViewById(chooseId).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     setChoose(fi);
