@@ -42,7 +42,7 @@ public class GAdv {
             }
         });
         interstitial.loadAd(adRequest);
-        AdView mAdView = (AdView) activity.findViewById(R.id.adv_bottom);
+        AdView mAdView = activity.findViewById(R.id.adv_bottom);
         AdRequest.Builder adRequestBannerBuilder= new AdRequest.Builder();
         for(int i=0;i<testers.length;i++)
             adRequestBannerBuilder.addTestDevice(testers[i]);

@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // name gives identifier 0, and the listener call then throws.
         for(int i=1;i<=3;i++){
             final int fi=i;
-            int chooseId=getResources().getIdentifier("choose"+String.valueOf(i), "id", getPackageName());
+            int chooseId=getResources().getIdentifier("choose"+i, "id", getPackageName());
             findViewById(chooseId).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private void setChoose(int no){
         choose=no;
         findViewById(R.id.choose_layout).setVisibility(View.INVISIBLE);
-        int detector=getResources().getIdentifier("choose_"+String.valueOf(choose), "drawable", getPackageName());
+        int detector=getResources().getIdentifier("choose_"+choose, "drawable", getPackageName());
         ((ImageView) findViewById(R.id.metalldetector)).setImageResource(detector);
         showAd();
         mainScreen =false;
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     protected void onResume() {
         super.onResume();
-        mSensorManager.registerListener(this, mSensor, mSensorManager.SENSOR_DELAY_NORMAL);
+        mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
         if(findViewById(R.id.choose_layout).getVisibility()==View.VISIBLE)
             mainScreen=true;
         else mainScreen=false;
